@@ -101,7 +101,7 @@ public class LoginCookiesValveBase extends ValveBase{
             if (MSPDeskUtil.getInstance().canSetAccountCookies(userAccount)) {
                 Long accountId = getAccIDFromRequest(req);
                 boolean updateCookieVal = false;
-                if (ssn.getAttribute("cli") != null && accountId != null && (!ssn.getAttribute("cli").equals(accountId))) {
+                if (ssn.getAttribute("cli") != null && accountId != null && (!ssn.getAttribute("cli").equals(accountId.toString()))) {
                     updateCookieVal = true;
                 }
                 logger.log(Level.FINE, "updateCookieVal-> {0}", updateCookieVal);
