@@ -4,6 +4,7 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -13,7 +14,7 @@ public final class DBUtil {
 
     /** The statement's rows as column-name maps; none for an update. */
     public static ArrayList query(String sql, Object... params) throws SQLException {
-        String url = System.getProperty("db.url", "jdbc:h2:./servicedesk;INIT=RUNSCRIPT FROM 'classpath:schema.sql'");
+        String url = System.getProperty("db.url", "jdbc:h2:./servicedesk;DB_CLOSE_DELAY=-1;INIT=RUNSCRIPT FROM 'classpath:schema.sql'");
         try (Connection con = DriverManager.getConnection(url); PreparedStatement ps = con.prepareStatement(sql)) {
             for (int i = 0; i < params.length; i++) {
                 ps.setObject(i + 1, params[i]);
@@ -21,10 +22,11 @@ public final class DBUtil {
             ArrayList rows = new ArrayList();
             if (ps.execute()) {
                 ResultSet rs = ps.getResultSet();
+                ResultSetMetaData md = rs.getMetaData();
                 while (rs.next()) {
                     HashMap row = new HashMap();
-                    for (int c = 1; c <= rs.getMetaData().getColumnCount(); c++) {
-                        row.put(rs.getMetaData().getColumnLabel(c), rs.getObject(c));
+                    for (int c = 1; c <= md.getColumnCount(); c++) {
+                        row.put(md.getColumnLabel(c), rs.getObject(c));
                     }
                     rows.add(row);
                 }
