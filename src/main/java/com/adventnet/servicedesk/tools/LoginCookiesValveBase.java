@@ -150,8 +150,10 @@ public class LoginCookiesValveBase extends ValveBase{
                 request.setRequest(req1);
             } 
         }
-        // Always reached, even after an exception above.
-        getNext().invoke(request, response);
+        // Reached even after an exception above, not after a redirect.
+        if (!response.isAppCommitted()) {
+            getNext().invoke(request, response);
+        }
     }
 
     public Cookie setCookie(String cookieName,String value){
