@@ -46,8 +46,6 @@ public class LoginCookiesValveBase extends ValveBase{
      * session is created if none exists.
      */
     private void setAccountImage(HttpServletRequest request, HttpServletResponse response, Long accountId) throws Exception{
-        Cookie[] cookies = request.getCookies();
-        
         Hashtable loginHash = MSPDeskUtil.getInstance().getLoginCookies(accountId);
         logger.log(Level.FINE, "loginhash::: {0}", loginHash);
        
@@ -67,13 +65,13 @@ public class LoginCookiesValveBase extends ValveBase{
         response.addCookie(login_uri);
         Long accId = (Long)loginHash.get("ACC_ID");
         request.setAttribute("cli", accId.toString());
-        request.setAttribute("limg",(String)loginHash.get("LOG_IMG"));
-        request.setAttribute("himg",(String)loginHash.get("HEAD_IMG"));
+        request.setAttribute("limg",loginHash.get("LOG_IMG"));
+        request.setAttribute("himg",loginHash.get("HEAD_IMG"));
 
         HttpSession sess = request.getSession(true);
         sess.setAttribute("cli", accId.toString());
-        sess.setAttribute("limg", (String)loginHash.get("LOG_IMG"));
-        sess.setAttribute("himg", (String)loginHash.get("HEAD_IMG"));
+        sess.setAttribute("limg", loginHash.get("LOG_IMG"));
+        sess.setAttribute("himg", loginHash.get("HEAD_IMG"));
     }
 
     @Override
@@ -146,8 +144,7 @@ public class LoginCookiesValveBase extends ValveBase{
             logger.log(Level.FINE, "servletName:::{0}", servletName);
             // Every servlet path except "/ntlmv2" gets the request wrapped.
             if (servletName == null || !servletName.equals("/ntlmv2")) {
-                MSPHttpRequestWrapper req1 = new MSPHttpRequestWrapper(req2);
-                request.setRequest(req1);
+                request.setRequest(new MSPHttpRequestWrapper(req2));
             } 
         }
         // Reached even after an exception above, not after a redirect.
@@ -202,8 +199,7 @@ public class LoginCookiesValveBase extends ValveBase{
         logger.log(Level.FINE,"From LoginCookiesValve URL: {0}", servletName);
         String[] servletn = servletName.split("/");
         if(accountId == null && servletn.length > 1 && servletn[1] != null && servletn[1].indexOf(".") == -1){
-            String extCalled = servletn[1];
-            accountId = AccountUtil.getInstance().getAccountForLoginUrl(extCalled);
+            accountId = AccountUtil.getInstance().getAccountForLoginUrl(servletn[1]);
         }
         // An MSP approval link overrides the earlier result with the approver's account, unless
         // the approver is a technician.
