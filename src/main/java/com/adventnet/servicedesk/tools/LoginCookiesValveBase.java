@@ -139,12 +139,12 @@ public class LoginCookiesValveBase extends ValveBase{
             logger.log(Level.SEVERE, "Exception while invoking LoginCookiesValve", ex);
         }
         if (ServiceDeskUtil.isMSPOrSCP()) {
-            HttpServletRequest req2 = request.getRequest();
-            String servletName = req2.getServletPath();
-            logger.log(Level.FINE, "servletName:::{0}", servletName);
+            HttpServletRequest servletRequest = request.getRequest();
+            String servletPath = servletRequest.getServletPath();
+            logger.log(Level.FINE, "servletPath:::{0}", servletPath);
             // Every servlet path except "/ntlmv2" gets the request wrapped.
-            if (servletName == null || !servletName.equals("/ntlmv2")) {
-                request.setRequest(new MSPHttpRequestWrapper(req2));
+            if (servletPath == null || !servletPath.equals("/ntlmv2")) {
+                request.setRequest(new MSPHttpRequestWrapper(servletRequest));
             } 
         }
         // Reached even after an exception above, not after a redirect.
@@ -195,11 +195,11 @@ public class LoginCookiesValveBase extends ValveBase{
             accountId = AccountUtil.getInstance().getAccountForLoginWebUrl(req.getServerName()+":"+req.getServerPort());
         }
         logger.log(Level.FINE,"accountID from login web url is :{0}",accountId);
-        String servletName = req.getServletPath();
-        logger.log(Level.FINE,"From LoginCookiesValve URL: {0}", servletName);
-        String[] servletn = servletName.split("/");
-        if(accountId == null && servletn.length > 1 && servletn[1] != null && servletn[1].indexOf(".") == -1){
-            accountId = AccountUtil.getInstance().getAccountForLoginUrl(servletn[1]);
+        String servletPath = req.getServletPath();
+        logger.log(Level.FINE,"From LoginCookiesValve URL: {0}", servletPath);
+        String[] segments = servletPath.split("/");
+        if(accountId == null && segments.length > 1 && segments[1] != null && segments[1].indexOf(".") == -1){
+            accountId = AccountUtil.getInstance().getAccountForLoginUrl(segments[1]);
         }
         // An MSP approval link overrides the earlier result with the approver's account, unless
         // the approver is a technician.
@@ -211,8 +211,8 @@ public class LoginCookiesValveBase extends ValveBase{
                 // The helpdesk is switched to the default for the user-type lookup and restored in
                 // finally, even on failure. A failure keeps the earlier accountId.
                 MDHThreadLocal.setHelpdeskId(MDHSettings.getInstance().getDefaultHelpdeskId());
-                boolean isApprover = !"Technician".equals(ServiceDeskUtil.getInstance().getUserType(approverID));
-                if (isApprover) {
+                boolean isRequester = !"Technician".equals(ServiceDeskUtil.getInstance().getUserType(approverID));
+                if (isRequester) {
                     accountId = AccountUtil.getInstance().getRequesterAccount(approverID);
                 }
                 logger.log(Level.FINE, "accountID for approval login Page :{0}", accountId);
