@@ -32,7 +32,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.mockito.ArgumentCaptor;
 
-/** Jobs 1-6 over HTTP; 7-10, which run behind the licence checks, begin behind them. */
+/** Over HTTP where the valve runs; the parts that the licence checks guard are called directly. */
 public class LoginCookiesValveBaseTest {
 
     private static final int YEAR = 365 * 24 * 60 * 60;
